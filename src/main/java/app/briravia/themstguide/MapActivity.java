@@ -1194,9 +1194,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void loadKmlFile(String kmlFileName, StorageReference kmlReference, String layerObject) {
 
         File kmlFile;
-        // The download target must be the directory openFileInput reads from, under the same name,
-        // or loadKml will not find the file.
-        kmlFile = new File("/data/user/0/app.briravia.themstguide/files/", kmlFileName);
+        // Downloaded into the app's files directory, which openFileInput reads in loadKml.
+        kmlFile = new File(getFilesDir(), kmlFileName);
 
         // When online, the file is downloaded again and then drawn. A failed download only logs
         // and draws nothing, even when a saved copy exists.

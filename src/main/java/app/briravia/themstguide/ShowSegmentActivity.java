@@ -205,6 +205,22 @@ public class ShowSegmentActivity extends BaseActivity {
             }
         });
 
+        // Opens the purchase screen with the segment's Sku, which is known once the segment has loaded
+        Button purchaseButton = findViewById(R.id.purchaseBtn);
+        purchaseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (segmentSku != null) {
+                    Intent i = new Intent(ShowSegmentActivity.this, PurchaseActivity.class);
+                    i.putExtra("Segment", segmentNum);
+                    i.putExtra("Sku", segmentSku);
+                    startActivity(i);
+                } else {
+                    Toast.makeText(ShowSegmentActivity.this, "Segment Info must load before purchasing!", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
         // Unlike the waypoints button this does not wait for the load, so miles and sku can be
         // passed as null if it is tapped early.
         commentsButton.setOnClickListener(new View.OnClickListener() {

@@ -4,8 +4,14 @@ import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 
 /**
  * Base for sign-in screens; the progress bar is optional and each method does nothing while it is
@@ -39,6 +45,25 @@ public class SignInBaseActivity extends AppCompatActivity {
         if(inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * On success makes sure the user's document exists (FirebaseUserManager creates it when missing)
+     * and leaves the screen; a failure shows its reason.
+     */
+    public void onSignInComplete(Task<AuthResult> signInTask) {
+        signInTask.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+            @Override
+            public void onComplete(@NonNull Task<AuthResult> task) {
+                hideProgressBar();
+                if (task.isSuccessful()) {
+                    new FirebaseUserManager(task.getResult().getUser());
+                    finish();
+                } else {
+                    Toast.makeText(SignInBaseActivity.this, "Sign-in failed: " + task.getException().getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     @Override

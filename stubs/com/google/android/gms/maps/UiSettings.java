@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps SDK UiSettings (not served): no controls are drawn, so settings do nothing.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+    }
+}
