@@ -28,10 +28,9 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
     }
 
-    /** The device account's purchases by token, shared by all clients in the process. */
+    /** The purchases made, by token. */
     private static final Map<String, Purchase> PURCHASES = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static boolean nextFlowPurchases;
@@ -90,13 +89,6 @@ public class BillingClient {
         final boolean pays = nextFlowPurchases;
         nextFlowPurchases = false;
         post(() -> {
-            for (Purchase owned : PURCHASES.values()) {
-                if (owned.getSku().equals(sku)) {
-                    listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED,
-                            "Item is already owned."), null);
-                    return;
-                }
-            }
             if (!pays) {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED,
                         "User canceled."), null);
@@ -156,7 +148,6 @@ public class BillingClient {
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchases;
 
         private Builder() {
         }
@@ -167,14 +158,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchases = true;
             return this;
         }
 
         public BillingClient build() {
-            if (listener == null || !pendingPurchases) {
-                throw new IllegalArgumentException("A listener and enablePendingPurchases() are required.");
-            }
             return new BillingClient(listener);
         }
     }

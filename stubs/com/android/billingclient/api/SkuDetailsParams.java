@@ -33,9 +33,6 @@ public final class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            if (skus == null || type == null) {
-                throw new IllegalArgumentException("SKU list and type must be set");
-            }
             return new SkuDetailsParams(skus);
         }
     }

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,18 +21,24 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Segments list, segment screen and waypoints list (jobs 2 to 4). */
+/** The start, segments list, segment screen and waypoints list (jobs 1 to 4). */
 public class BrowseTest extends AppTestBase {
 
     @Test
-    public void segmentsListShowsEachNameInItalicsAndOpensItsSegment() {
-        SegmentsActivity activity = launch(SegmentsActivity.class);
+    public void appStartsOnTheSegmentsListWhichShowsEachNameInItalicsAndOpensItsSegment() {
+        // Android starts the app from the launcher intent that the manifest declares.
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SegmentsActivity.class.getName(), start.getComponent().getClassName());
+        SegmentsActivity activity = launch(SegmentsActivity.class, start);
 
         Button button = activity.findViewById(R.id.segment18Btn);
         Spanned text = (Spanned) button.getText();
@@ -85,6 +92,30 @@ public class BrowseTest extends AppTestBase {
         Intent purchase = started(PurchaseActivity.class);
         assertEquals(1, purchase.getIntExtra("Segment", 0));
         assertEquals("themstguide.segment1", purchase.getStringExtra("Sku"));
+    }
+
+    @Test
+    public void imagesLoadThroughGlideWithTheAppsModule() throws InterruptedException {
+        ShowSegmentActivity activity = launch(ShowSegmentActivity.class, new Intent(app, ShowSegmentActivity.class).putExtra("Segment", 1));
+        ImageView image = (ImageView) ((LinearLayout) activity.findViewById(R.id.imageLinearLayout)).getChildAt(0);
+        Glide.with(activity).load(R.drawable.poi).into(image);
+        // TheMSTGlideModule turns on Glide's verbose logging: the debug line of a finished load shows.
+        String failed = "Load failed for [https://images.mst.example/segment1-1.jpg]";
+        for (int i = 0; i < 250 && (glideLog("Finished loading") == null || glideLog(failed) == null); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(glideLog("Finished loading").startsWith("Finished loading BitmapDrawable"));
+        assertTrue(glideLog(failed) != null);
+    }
+
+    private static String glideLog(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Glide")) {
+            if (item.msg.startsWith(start)) {
+                return item.msg;
+            }
+        }
+        return null;
     }
 
     @Test
