@@ -18,7 +18,8 @@ import java.util.Map;
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
-    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    /** Per callback, shared by all clients: as in Play services, any client removes a callback's updates. */
+    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = context.getApplicationContext().getSystemService(LocationManager.class);
