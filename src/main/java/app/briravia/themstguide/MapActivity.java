@@ -355,7 +355,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                                                 // behind. If "Mile Number" is missing, unboxing
                                                 // throws NullPointerException, which is caught below
                                                 // with a toast.
-                                                double mileDifference = document.getDouble("Mile Number") - userMile;
+                                                double waypointMile = document.getDouble("Mile Number");
+                                                // userMile is in unitsPref, so the waypoint's mile is too.
+                                                if (unitsPref.equalsIgnoreCase("Kilometers")) {
+                                                    waypointMile = milesToKilometers(waypointMile);
+                                                }
+                                                double mileDifference = waypointMile - userMile;
 
                                                 if (mileDifference == 0) {
                                                     double difference = distance(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, unitsPref);

@@ -147,7 +147,9 @@ public class MapTest extends AppTestBase {
         assertEquals("Mile 47.52", shown(km, R.id.userMileText, "Mile 47.52"));
         map.clickInfoWindow(marker(map, "Soco Gap"));
         idle();
-        assertEquals(51.84, started(ShowWaypointActivity.class).getDoubleExtra("Segment Length", 0), 0.005);
+        Intent waypoint = started(ShowWaypointActivity.class);
+        assertEquals(51.84, waypoint.getDoubleExtra("Segment Length", 0), 0.005);
+        assertEquals(0, waypoint.getDoubleExtra("Miles Away", 1), 0.01); // both in km
     }
 
     @Test
