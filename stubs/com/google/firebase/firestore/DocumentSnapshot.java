@@ -76,8 +76,8 @@ public class DocumentSnapshot {
     }
 
     /**
-     * Builds the class with its no-arg constructor and sets each non-static field (own or
-     * inherited) named like a document field; Timestamps go into Date fields. Null if missing.
+     * Builds the class with its no-arg constructor and sets each field named like a document field;
+     * Timestamps go into Date fields. Null if the document is missing.
      */
     public <T> T toObject(Class<T> type) {
         if (data == null) {
@@ -87,40 +87,17 @@ public class DocumentSnapshot {
             Constructor<T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             T object = constructor.newInstance();
-            for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    Object v = data.get(f.getName());
-                    if (Modifier.isStatic(f.getModifiers()) || !data.containsKey(f.getName())
-                            || (v == null && f.getType().isPrimitive())) {
-                        continue;
-                    }
+            for (Field f : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) && data.containsKey(f.getName())) {
+                    Object v = Store.copy(data.get(f.getName()));
                     f.setAccessible(true);
-                    f.set(object, convert(Store.copy(v), f.getType()));
+                    f.set(object, v instanceof Timestamp && f.getType() == Date.class ? ((Timestamp) v).toDate() : v);
                 }
             }
             return object;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Could not deserialize object of class " + type.getName(), e);
         }
-    }
-
-    private static Object convert(Object v, Class<?> t) {
-        if (v instanceof Timestamp && t == Date.class) {
-            return ((Timestamp) v).toDate();
-        }
-        if (v instanceof Number) {
-            Number n = (Number) v;
-            if (t == double.class || t == Double.class) {
-                return n.doubleValue();
-            }
-            if (t == long.class || t == Long.class) {
-                return n.longValue();
-            }
-            if (t == int.class || t == Integer.class) {
-                return n.intValue();
-            }
-        }
-        return v;
     }
 
     @Override

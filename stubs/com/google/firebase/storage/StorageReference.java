@@ -9,7 +9,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -31,19 +30,11 @@ public class StorageReference {
         TaskCompletionSource<FileDownloadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                String bucket = System.getProperty("stub.storage.bucket");
-                if (bucket == null) {
-                    throw new IllegalStateException("System property stub.storage.bucket is not set");
-                }
-                File object = new File(bucket, path);
+                File object = new File(System.getProperty("stub.storage.bucket"), path);
                 if (!object.isFile()) {
                     throw new FileNotFoundException("Storage object does not exist: " + path + " (looked for " + object + ")");
                 }
-                try {
-                    Files.copy(object.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException e) {
-                    throw new IOException("Could not write " + path + " to " + destination + ": " + e, e);
-                }
+                Files.copy(object.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 source.setResult(new FileDownloadTask.TaskSnapshot());
             } catch (Exception e) {
                 source.setException(e);
