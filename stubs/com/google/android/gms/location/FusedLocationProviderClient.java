@@ -1,4 +1,4 @@
-// Stand-in for the Play services fused location client (not served): backed by Android's LocationManager.
+// Stand-in for the Play services fused location client (served, but cannot work here without Play services): backed by Android's LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;

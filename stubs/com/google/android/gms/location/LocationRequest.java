@@ -1,4 +1,4 @@
-// Stand-in for the Play services LocationRequest (not served).
+// Stand-in for the Play services LocationRequest (served, but cannot work here without Play services).
 package com.google.android.gms.location;
 
 public class LocationRequest {

@@ -1,4 +1,4 @@
-// Stand-in for the Play services LocationResult (not served).
+// Stand-in for the Play services LocationResult (served, but cannot work here without Play services).
 package com.google.android.gms.location;
 
 import android.location.Location;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK CameraUpdate (not served): a target and an optional zoom.
+// Stand-in for the Google Maps SDK CameraUpdate (served, but cannot work here without Play services): a target and an optional zoom.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

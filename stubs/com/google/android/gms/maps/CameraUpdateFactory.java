@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK CameraUpdateFactory (not served).
+// Stand-in for the Google Maps SDK CameraUpdateFactory (served, but cannot work here without Play services).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

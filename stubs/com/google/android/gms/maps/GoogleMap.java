@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK GoogleMap (not served): draws nothing, keeps markers, camera and layers.
+// Stand-in for the Google Maps SDK GoogleMap (served, but cannot work here without Play services): draws nothing, keeps markers, camera and layers.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

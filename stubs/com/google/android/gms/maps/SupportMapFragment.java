@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK SupportMapFragment (not served): shows an empty view, hands out a GoogleMap stand-in.
+// Stand-in for the Google Maps SDK SupportMapFragment (served, but cannot work here without Play services): shows an empty view, hands out a GoogleMap stand-in.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK UiSettings (not served): no controls are drawn, so settings do nothing.
+// Stand-in for the Google Maps SDK UiSettings (served, but cannot work here without Play services): no controls are drawn, so settings do nothing.
 package com.google.android.gms.maps;
 
 public class UiSettings {

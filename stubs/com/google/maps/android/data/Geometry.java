@@ -1,4 +1,4 @@
-// Stand-in for the android-maps-utils Geometry (not served).
+// Stand-in for the android-maps-utils Geometry (served, but draws through the Maps SDK).
 package com.google.maps.android.data;
 
 public interface Geometry {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK BitmapDescriptor (not served): remembers the drawable it names.
+// Stand-in for the Google Maps SDK BitmapDescriptor (served, but cannot work here without Play services): remembers the drawable it names.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {

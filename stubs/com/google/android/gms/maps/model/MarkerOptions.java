@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK MarkerOptions (not served).
+// Stand-in for the Google Maps SDK MarkerOptions (served, but cannot work here without Play services).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {

@@ -1,4 +1,4 @@
-// Stand-in for the android-maps-utils KmlContainer (not served): a KML Document or Folder.
+// Stand-in for the android-maps-utils KmlContainer (served, but draws through the Maps SDK): a KML Document or Folder.
 package com.google.maps.android.data.kml;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the android-maps-utils KmlLayer (not served): parses KML containers and line strings, draws nothing.
+// Stand-in for the android-maps-utils KmlLayer (served, but draws through the Maps SDK): parses KML containers and line strings, draws nothing.
 package com.google.maps.android.data.kml;
 
 import android.content.Context;

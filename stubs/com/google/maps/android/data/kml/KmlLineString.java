@@ -1,4 +1,4 @@
-// Stand-in for the android-maps-utils KmlLineString (not served).
+// Stand-in for the android-maps-utils KmlLineString (served, but draws through the Maps SDK).
 package com.google.maps.android.data.kml;
 
 import com.google.android.gms.maps.model.LatLng;

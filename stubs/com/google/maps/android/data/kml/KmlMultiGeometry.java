@@ -1,4 +1,4 @@
-// Stand-in for the android-maps-utils KmlMultiGeometry (not served): holds the line strings of a MultiGeometry.
+// Stand-in for the android-maps-utils KmlMultiGeometry (served, but draws through the Maps SDK): holds the line strings of a MultiGeometry.
 package com.google.maps.android.data.kml;
 
 import com.google.maps.android.data.Geometry;

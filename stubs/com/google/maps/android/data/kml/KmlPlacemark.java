@@ -1,4 +1,4 @@
-// Stand-in for the android-maps-utils KmlPlacemark (not served).
+// Stand-in for the android-maps-utils KmlPlacemark (served, but draws through the Maps SDK).
 package com.google.maps.android.data.kml;
 
 import com.google.maps.android.data.Geometry;
