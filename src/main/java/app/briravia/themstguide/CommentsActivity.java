@@ -149,12 +149,16 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
         //Sets up the add comment FAB and its functionality
         addCommentFab = findViewById(R.id.addCommentFab);
 
-        // mAuth is always non-null here after onCreate, so the FAB is always wired. Saving a
-        // comment with no signed-in user will then fail on currentUser.getUid().
+        // mAuth is always non-null here after onCreate, so the FAB is always wired. With no
+        // signed-in user it only says so, as a comment is saved under the user's id.
         if(mAuth != null) {
             addCommentFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (currentUser == null) {
+                        Toast.makeText(CommentsActivity.this, "User not signed in!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     CommentDialog dialog = new CommentDialog();
                     dialog.show(getSupportFragmentManager(), "Comment");
                 }
@@ -222,6 +226,11 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
             @Override
             public void onItemLongClick(DocumentSnapshot documentSnapshot, int position, View v) {
                 Log.d(TAG, "setUpRecyclerView: Comment Long Clicked");
+                // Every menu item acts as the signed-in user, so with none only a toast shows.
+                if (currentUser == null) {
+                    Toast.makeText(CommentsActivity.this, "User not signed in!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 final String USER_ID = documentSnapshot.getString("UID");
                 // The long-pressed comment is remembered in a field. editComment and handleAction
@@ -275,8 +284,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                 MenuItem editComment = popupMenu.getMenu().findItem(R.id.editComment);
                 MenuItem deleteComment = popupMenu.getMenu().findItem(R.id.deleteComment);
                 MenuItem reportComment = popupMenu.getMenu().findItem(R.id.reportComment);
-                // Owners see edit and delete. Everyone else sees only report. A null currentUser
-                // makes this throw.
+                // Owners see edit and delete. Everyone else sees only report.
                 if(USER_ID.equals(currentUser.getUid())) {
                     reportComment.setVisible(false);
                 } else {
@@ -340,6 +348,8 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                                     @Override
                                     public void onSuccess(DocumentReference documentReference) {
                                         Toast.makeText(CommentsActivity.this, "Comment saved.", Toast.LENGTH_SHORT).show();
+                                        // The user's comment counter counts saved comments only.
+                                        userRef.update("Comments", FieldValue.increment(1L));
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
@@ -356,13 +366,6 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                         submitCommentForReview(comment_map);
                     } else {
                         Log.d(TAG, "User document does not exist");
-                    }
-                    try {
-                        // The user's comment counter is incremented whenever the lookup succeeds,
-                        // even when the user document is missing and no comment was saved.
-                        userRef.update("Comments", FieldValue.increment(1L));
-                    } catch (NullPointerException e) {
-                        Log.d(TAG, "userRef is null, exception: ", task.getException());
                     }
                 } else {
                     Log.d(TAG, "Task failed with: ", task.getException());
@@ -440,8 +443,8 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
     }
 
     private void handleAction() {
-        // action is null if no popup choice was made, and switching on a null String throws.
-        switch (action) {
+        // action is null if no popup choice was made, as after a restart; that takes the default.
+        switch (String.valueOf(action)) {
             case "delete":
                 // The "Comment Deleted" toast shows without waiting for the delete to finish.
                 commentRef.delete();

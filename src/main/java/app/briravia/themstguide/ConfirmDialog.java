@@ -46,8 +46,8 @@ public class ConfirmDialog extends DialogFragment {
         cancelText = v.findViewById(R.id.cancelText);
         confirmText = v.findViewById(R.id.confirmText);
 
-        // Any other action leaves the layout's default texts.
-        switch (action) {
+        // Any other action, or none as after a restart, leaves the layout's default texts.
+        switch (String.valueOf(action)) {
             case "delete":
                 headerText.setText("Are you sure you want to " + action + " this comment?  This action cannot be undone.");
                 confirmText.setText(action.toUpperCase());

@@ -1,5 +1,6 @@
 package app.briravia.themstguide;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -188,6 +189,9 @@ public class EditProfileFragment extends Fragment {
     private void setNewBio(final String NEWBIO) {
         FirebaseUser currentUser = this.currentUser;
         FirebaseFirestore db = FirebaseFirestore.getInstance();
+        // The answer may come after the user has left this screen, so its toast uses the app's
+        // context.
+        final Context context = requireContext().getApplicationContext();
         // Uses the user captured in onViewCreated. If no one is signed in, getUid fails here.
         DocumentReference userRef = db.collection("users").document(currentUser.getUid());
         userRef
@@ -200,14 +204,14 @@ public class EditProfileFragment extends Fragment {
                         // write, so a failed update leaves both showing the old value.
                         fum.setBio(NEWBIO);
                         editBio.setHint(NEWBIO);
-                        Toast.makeText(getActivity(), "Bio updated!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Bio updated!", Toast.LENGTH_LONG).show();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.w(TAG, "Error writing document", e);
-                        Toast.makeText(getActivity(), "Error: Could not update bio", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Error: Could not update bio", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -215,6 +219,7 @@ public class EditProfileFragment extends Fragment {
     private void checkForDuplicateTrailName(final String NEWTRAILNAME) {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         final FirebaseUser currentUser = this.currentUser;
+        final Context context = requireContext().getApplicationContext();
 
         // The match is exact and case-sensitive, so "Trail" and "trail" are treated as different
         // names. The query and the update below are two separate calls, so two users can still
@@ -235,7 +240,7 @@ public class EditProfileFragment extends Fragment {
                                 taken = true;
                             }
                             if (taken == true) {
-                                Toast.makeText(getActivity(), "Username already taken!",
+                                Toast.makeText(context, "Username already taken!",
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 db.collection("users").document(currentUser.getUid())
@@ -246,19 +251,19 @@ public class EditProfileFragment extends Fragment {
                                                 Log.d(TAG, "New trail name " + NEWTRAILNAME + " saved!");
                                                 fum.setDisplayName(NEWTRAILNAME);
                                                 editTrailName.setHint(NEWTRAILNAME);
-                                                Toast.makeText(getActivity(), "Trail name updated!", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(context, "Trail name updated!", Toast.LENGTH_LONG).show();
                                             }
                                         })
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(@NonNull Exception e) {
                                                 Log.w(TAG, "Error writing document", e);
-                                                Toast.makeText(getActivity(), "Error: Could not change trail name", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(context, "Error: Could not change trail name", Toast.LENGTH_LONG).show();
                                             }
                                         });
                             }
                         } else {
-                            Toast.makeText(getActivity(), "Error: Could not change trail name", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "Error: Could not change trail name", Toast.LENGTH_LONG).show();
                             Log.d(TAG, "Error: Could not access database", task.getException());
                         }
                     }

@@ -51,6 +51,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FileDownloadTask;
@@ -66,6 +67,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -113,6 +115,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private String segmentName;
     private DocumentReference segmentRef;
     private CollectionReference waypointRef;
+    private ListenerRegistration waypointsListener;
     private double[] focusPoints;
     private Handler handler = new Handler();
     //Do not change this value from zero!!! It is used from this activity to determine which trail master to use.
@@ -348,7 +351,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                                                 // the difference below uses the current position.
                                                 updateTrailPosition();
 
-                                                double userMile = Double.parseDouble(userMileOnTrail);
+                                                // The master trail measures no miles, so there the
+                                                // difference is 0, which the waypoint screen measures
+                                                // in a straight line.
+                                                double userMile = segmentNum == 0 ? 0 : Double.parseDouble(userMileOnTrail);
 
                                                 // A positive difference means the waypoint is ahead
                                                 // of the user on the trail, and a negative one means
@@ -360,7 +366,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                                                 if (unitsPref.equalsIgnoreCase("Kilometers")) {
                                                     waypointMile = milesToKilometers(waypointMile);
                                                 }
-                                                double mileDifference = waypointMile - userMile;
+                                                double mileDifference = segmentNum == 0 ? 0 : waypointMile - userMile;
 
                                                 if (mileDifference == 0) {
                                                     double difference = distance(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), marker.getPosition().latitude, marker.getPosition().longitude, unitsPref);
@@ -412,8 +418,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         waypointRef = db.collection("segmentInfo").document("Segment " + segmentNum).collection("Waypoints");
 
         // The listener fires again on every change to the collection and adds markers each time
-        // without removing the earlier ones.
-        waypointRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        // without removing the earlier ones. It is removed in onDestroy.
+        waypointsListener = waypointRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
 
             @Override
             public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -441,7 +447,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker();
 
                         //only the first type decides the marker icon
-                        if (types != null){
+                        if (types != null && !types.isEmpty()){
                             // Types that are not listed here get the default marker.
                             switch (types.get(0)) {
 
@@ -643,8 +649,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                             // "Mile" is stored as a string and is shown unchanged in miles.
                             mMap.addMarker(new MarkerOptions().position(location).title(title).icon(icon).snippet("Mile: " + mileNum));
                         } else {
-                            // Converted for the snippet, for example "10" becomes 16.09.
-                            String kmMarker = String.format("%.2f", milesToKilometers(new Double(mileNum)));
+                            // Converted for the snippet, for example "10" becomes 16.09. A missing
+                            // "Mile" shows as null, as it does in miles.
+                            String kmMarker = mileNum == null ? null : String.format("%.2f", milesToKilometers(new Double(mileNum)));
                             mMap.addMarker(new MarkerOptions().position(location).title(title).icon(icon).snippet("Km: " + kmMarker));
                         }
                     }
@@ -678,6 +685,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         super.onPause();
         if (tracking) {
             stopLocationUpdates();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (waypointsListener != null) {
+            waypointsListener.remove();
         }
     }
 
@@ -926,7 +941,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void updateTrailPosition() {
 
         if (segmentNum == 0) {
-            if (showCoordinatesPref){
+            // The readout needs a fix, which a waypoint tap may come before.
+            if (showCoordinatesPref && mCurrentLocation != null){
                 setUserCoordinatesTextOn(true);
             }
         } else {
@@ -972,9 +988,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }
             Log.d(TAG, "updateTrailPosition: User Location (Segment Mile): " + userMile);
 
-            // Two decimals in unitsPref, so 3.456 becomes "3.46".
-            userMileOnTrail = String.format("%.2f", userMile);
-            userDistanceOffTrail = String.format("%.2f", closestDistance);
+            // Two decimals in unitsPref, so 3.456 becomes "3.46". The point is kept in every locale,
+            // as both are read back with Double.parseDouble.
+            userMileOnTrail = String.format(Locale.US, "%.2f", userMile);
+            userDistanceOffTrail = String.format(Locale.US, "%.2f", closestDistance);
             setUserMileTextOn(true);
             setUserCoordinatesTextOn(true);
         }
@@ -991,7 +1008,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            userCoordinatesText.setText(mCurrentLocation.getLatitude() + " N, " + mCurrentLocation.getLongitude() + " W");
+                            // West is named by the suffix, so the longitude drops its minus sign.
+                            userCoordinatesText.setText(mCurrentLocation.getLatitude() + " N, " + Math.abs(mCurrentLocation.getLongitude()) + " W");
                         }
                     });
                 }
@@ -1051,7 +1069,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     accessContainers(kmlContainer.getContainers());
                 } else if (kmlContainer.hasPlacemarks()) {
                     Log.d(TAG, "accessContainers: container has placemarks");
-                    returnLatLngList = accessPlacemarks(kmlContainer.getPlacemarks());
+                    returnLatLngList.addAll(accessPlacemarks(kmlContainer.getPlacemarks()));
                 }
             }
         }
@@ -1235,10 +1253,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
 
     private void loadKml(String kmlFileName, String layerObject) {
-        InputStream inputStream;
-
-        try {
-            inputStream = openFileInput(kmlFileName);
+        // The stream is closed however the parse ends.
+        try (InputStream inputStream = openFileInput(kmlFileName)) {
             // "segment" becomes the main trail and is measured. Every other layer kind replaces
             // the sidetrails layer, so a layer that loads later takes that field over.
             if (layerObject.equalsIgnoreCase("segment")) {
@@ -1253,7 +1269,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 sidetrails = new KmlLayer(mMap, inputStream, getApplicationContext());
                 sidetrails.addLayerToMap();
             }
-            inputStream.close();
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();

@@ -275,7 +275,12 @@ public class ShowSegmentActivity extends BaseActivity {
                     String metric = PreferenceManager.getDefaultSharedPreferences(ShowSegmentActivity.this).getString("Units", "Miles");
 
                     if(metric.equalsIgnoreCase("Kilometers")){
-                        segmentMilesText.setText(convertToKilometers(segmentMiles) + " Km");
+                        // Missing or non-numeric miles leave the layout's text.
+                        try {
+                            segmentMilesText.setText(convertToKilometers(segmentMiles) + " Km");
+                        } catch (NullPointerException | NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }else{
                         segmentMilesText.setText(segmentMiles + " miles");
                     }
@@ -283,9 +288,9 @@ public class ShowSegmentActivity extends BaseActivity {
                     segmentDifficultyText.setText("Difficulty: " + segmentDifficulty);
 
                     /*
-                    Sets the color of the text according to the difficulty
+                    Sets the color of the text according to the difficulty; none keeps the default
                      */
-                    switch(segmentDifficulty){
+                    switch(String.valueOf(segmentDifficulty)){
                         case "Easy":
                             segmentDifficultyText.setTextColor(Color.parseColor("#27CC00"));
                             break;
@@ -312,10 +317,10 @@ public class ShowSegmentActivity extends BaseActivity {
 
                     //Images
                     try {
-                        // A missing field gives null and the get(0) call throws, caught below; a
-                        // first entry of "" or "null" means no images and skips them.
+                        // A missing field gives null and the get(0) call throws, caught below; an
+                        // empty list or a first entry of "" or "null" means no images and skips them.
                         ArrayList<String> imageURLs = (ArrayList<String>) documentSnapshot.get(KEY_IMAGE_URLS);
-                        if (!imageURLs.get(0).equals("") && !imageURLs.get(0).equals("null")) {
+                        if (!imageURLs.isEmpty() && !imageURLs.get(0).equals("") && !imageURLs.get(0).equals("null")) {
                             setImages(imageURLs);
                         }
                     } catch (NullPointerException e) {

@@ -45,6 +45,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 
 import java.net.MalformedURLException;
@@ -101,6 +102,7 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
     private String hikingDirectionPref;
     private String unitsPref;
     private String action;
+    private ListenerRegistration checkInsListener;
 
 
     @Override
@@ -232,9 +234,8 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
                             final String distanceOffTrail = documentSnapshot.getString(KEY_DISTANCE_OFF_TRAIL);
                             Log.d(TAG, "loadInfo: Distance off trail: " + distanceOffTrail);
                             // Distances of 0.027 miles or less, about 43 m, leave the off-trail
-                            // text hidden. The stored value is a string: a missing value throws
-                            // NullPointerException, which is caught, but a non-numeric value
-                            // throws NumberFormatException, which this catch does not handle.
+                            // text hidden. The stored value is a string: a missing or non-numeric
+                            // value throws, which is caught and leaves the text hidden.
                             if (Double.parseDouble(distanceOffTrail) > 0.027) {
                                 if (unitsPref.equalsIgnoreCase("Kilometers")) {
                                     double  distanceOffTrailInKilometers = convertToKilometers(Double.parseDouble(distanceOffTrail));
@@ -248,7 +249,7 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
                                 distanceOffTrailText.setVisibility(View.VISIBLE);
                                 setTextViewToast(distanceOffTrailText, "Distance off trail is calculated in a straight line from the closest point on the MST.  Actual distance may be longer depending on the road or side trail.");
                             }
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                         // set images if any are available
@@ -329,10 +330,10 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
     /**
      * Keeps checkInsText in step with the waypoint's "Check-ins" count. The count is only written
      * when it is non-zero, so zero or missing leaves the layout text unchanged. The listener is
-     * never removed here.
+     * removed in onDestroy.
      */
     private void setCheckInsText(DocumentReference docRef) {
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        checkInsListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -904,11 +905,15 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
         Log.d(TAG, "setupLayout: called");
         addCommentFab = findViewById(R.id.addCommentFab);
         // mAuth is set in onCreate just before this call, so this check never fails. A signed-out
-        // user still reaches the dialog, and saving then throws on currentUser.
+        // user is only told so, as a comment is saved under the user's id.
         if (mAuth != null) {
             addCommentFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (currentUser == null) {
+                        Toast.makeText(ShowWaypointActivity.this, "User not signed in!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     CommentDialog commentDialog = new CommentDialog();
                     commentDialog.show(getSupportFragmentManager(), "Comment");
 
@@ -945,6 +950,11 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
             @Override
             public void onItemLongClick(final DocumentSnapshot documentSnapshot, int position, View v) {
                 Log.d(TAG, "setUpRecyclerView: Comment Long Clicked");
+                // Every menu item acts as the signed-in user, so with none only a toast shows.
+                if (currentUser == null) {
+                    Toast.makeText(ShowWaypointActivity.this, "User not signed in!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 final String authorID = documentSnapshot.getString("UID");
                 // The long-pressed comment is stored for later dialogs. editComment and
                 // handleAction act on whichever comment was pressed most recently.
@@ -1018,6 +1028,14 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (checkInsListener != null) {
+            checkInsListener.remove();
+        }
+    }
+
+    @Override
     public void sendInput(String inputText) {
         saveComment(inputText);
     }
@@ -1029,8 +1047,8 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
 
     /**
      * Adds a comment under the waypoint, tagged with the user's display name. A copy marked "New"
-     * is also queued in commentsReview. The user's comment counter is incremented even if the user
-     * document is missing.
+     * is also queued in commentsReview. The user's comment counter is incremented once the comment
+     * is saved.
      */
     private void saveComment(final String comment) {
         DocumentReference userRef = db.collection("users").document(currentUser.getUid());
@@ -1051,6 +1069,7 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
                             @Override
                             public void onSuccess(DocumentReference documentReference) {
                                 Toast.makeText(ShowWaypointActivity.this, "Comment saved.", Toast.LENGTH_SHORT).show();
+                                userRef.update("Comments", FieldValue.increment(1));
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
@@ -1068,7 +1087,6 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
                     } else {
                         Log.d(TAG, "User document does not exist");
                     }
-                    userRef.update("Comments", FieldValue.increment(1));
 
                 } else {
                     Log.d(TAG, "Task failed with: ", task.getException());
@@ -1138,7 +1156,8 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
      * for the result.
      */
     private void handleAction() {
-        switch (action) {
+        // With no action, as after a restart, the default branch answers.
+        switch (String.valueOf(action)) {
             case "report":
                 final Map<String, Object> reportedComment = new HashMap<>();
                 reportedComment.put("Type", "Report");

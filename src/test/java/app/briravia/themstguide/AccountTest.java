@@ -167,6 +167,18 @@ public class AccountTest extends AppTestBase {
         idle();
         assertEquals("Blue Ridge Rambler", text(activity, R.id.trailNameText));
         assertEquals("Out for the whole trail.", text(activity, R.id.bioText));
+
+        // Leaving before the writes finish: they still end in their toasts.
+        activity.findViewById(R.id.editProfileButton).performClick();
+        idle();
+        ShadowToast.reset();
+        type(activity, R.id.editTrailName, "Otter Slide");
+        type(activity, R.id.editBio, "Back soon.");
+        activity.findViewById(R.id.saveButton).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertTrue(ShadowToast.showedToast("Trail name updated!"));
+        assertTrue(ShadowToast.showedToast("Bio updated!"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -145,6 +146,13 @@ public class BrowseTest extends AppTestBase {
         assertEquals("22.85 Km", text(activity, R.id.segmentMilesText));
         activity.findViewById(R.id.pdfImgBtn).performClick();
         assertEquals("PDF link does not exist :(", toast());
+
+        FirebaseFirestore.getInstance().document("segmentInfo/Segment 17").update("Image URLs", new ArrayList<>());
+        idle();
+        activity = launch(ShowSegmentActivity.class, new Intent(app, ShowSegmentActivity.class).putExtra("Segment", 17));
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.imageLinearLayout)).getChildCount());
+        activity.findViewById(R.id.pdfImgBtn).performClick();
+        assertEquals("https://guides.mst.example/pdf/segment17.pdf", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     private RecyclerView waypoints() {

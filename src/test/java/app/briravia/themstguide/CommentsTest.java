@@ -2,6 +2,7 @@ package app.briravia.themstguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -26,6 +28,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,6 +177,25 @@ public class CommentsTest extends AppTestBase {
             assertEquals("Are you sure you want to delete this comment?  This action cannot be undone.", confirm(activity));
             assertTrue(docs(collection, "UID", uid).isEmpty());
             assertFalse(texts(activity).toString().contains("-hiker"));
+        }
+    }
+
+    /** Signed out, on both comment screens: a long-press or the add button only says so. */
+    @Test
+    public void signedOutUserIsToldInsteadOfCommenting() {
+        FirebaseAuth.getInstance().signOut();
+        for (AppCompatActivity activity : new AppCompatActivity[] {tower(), launch(CommentsActivity.class,
+                new Intent(app, CommentsActivity.class).putExtra("Reference", SEGMENT).putExtra("Segment", 1))}) {
+            texts(activity);
+            PopupMenu shown = ShadowPopupMenu.getLatestPopupMenu();
+            ShadowToast.reset();
+            ((RecyclerView) activity.findViewById(R.id.commentsRecycler)).getChildAt(0).performLongClick();
+            activity.findViewById(R.id.addCommentFab).performClick();
+            idle();
+            assertEquals(shown, ShadowPopupMenu.getLatestPopupMenu());
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("Comment"));
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertTrue(ShadowToast.showedToast("User not signed in!"));
         }
     }
 }

@@ -22,9 +22,18 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.GeoPoint;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /** The map: permissions, trail layers, camera, markers, tracking and offline use (job 7). */
 public class MapTest extends AppTestBase {
@@ -110,7 +119,7 @@ public class MapTest extends AppTestBase {
         assertCamera(map, 35.5855, -83.4615, 15);
         fix(35.4946, -83.163); // Soco Gap
         assertEquals("Mile 29.53", shown(activity, R.id.userMileText, "Mile 29.53"));
-        assertEquals("35.4946 N, -83.163 W", shown(activity, R.id.userCoordinatesText, "35.4946 N, -83.163 W"));
+        assertEquals("35.4946 N, 83.163 W", shown(activity, R.id.userCoordinatesText, "35.4946 N, 83.163 W"));
         assertTrue(activity.findViewById(R.id.userCoordinatesText).isShown());
         assertCamera(map, 35.4946, -83.163, 15);
 
@@ -150,6 +159,46 @@ public class MapTest extends AppTestBase {
         Intent waypoint = started(ShowWaypointActivity.class);
         assertEquals(51.84, waypoint.getDoubleExtra("Segment Length", 0), 0.005);
         assertEquals(0, waypoint.getDoubleExtra("Miles Away", 1), 0.01); // both in km
+        track(km);
+
+        // Segment 2's trail lies in two sibling folders, both measured; a comma-decimal locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MapActivity two = open(2);
+            track(two);
+            fix(35.404, -82.7535); // last vertex
+            assertEquals("Mile 46.75", shown(two, R.id.userMileText, "Mile 46.75")); // 29.05 mi
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** The master trail measures no miles, so its waypoints open measured in a straight line. */
+    @Test
+    public void masterTrailWaypointOpensAndMarkersStopWithTheScreen() {
+        shadowOf(app).grantPermissions(LOCATION);
+        fix(35.5855, -83.4615);
+        Map<String, Object> gap = new HashMap<>();
+        gap.put("Name", "Soco Gap");
+        gap.put("Mile Number", 141.2);
+        gap.put("Coordinates", new GeoPoint(35.4946, -83.163));
+        DocumentReference doc = FirebaseFirestore.getInstance().document("segmentInfo/Segment 0/Waypoints/Soco Gap");
+        doc.set(gap);
+        MapActivity.userMileOnTrail = "?"; // as after a fresh start
+        ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup();
+        idle();
+        GoogleMap map = map(screen.get());
+        map.clickInfoWindow(marker(map, "Soco Gap"));
+        idle();
+        Intent waypoint = started(ShowWaypointActivity.class);
+        assertEquals("segmentInfo/Segment 0/Waypoints/Soco Gap", waypoint.getStringExtra("Path"));
+        assertEquals(0, waypoint.getDoubleExtra("Miles Away", 1), 0);
+
+        screen.pause().stop().destroy();
+        doc.update("Mile", "141.2");
+        idle();
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test

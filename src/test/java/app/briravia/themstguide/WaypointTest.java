@@ -19,6 +19,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,9 +33,13 @@ public class WaypointTest extends AppTestBase {
 
     /** Opens the waypoint with the extras the waypoints list passes (BrowseTest checks them). */
     private ShowWaypointActivity fromList(String name) {
-        return launch(ShowWaypointActivity.class, new Intent(app, ShowWaypointActivity.class)
+        return launch(ShowWaypointActivity.class, listed(name));
+    }
+
+    private Intent listed(String name) {
+        return new Intent(app, ShowWaypointActivity.class)
                 .putExtra("Waypoint Name", name).putExtra("Path", "segmentInfo/Segment 1/Waypoints/" + name)
-                .putExtra("Segment", 1).putExtra("Context", "WaypointsActivity").putExtra("Segment Length", 32.21));
+                .putExtra("Segment", 1).putExtra("Context", "WaypointsActivity").putExtra("Segment Length", 32.21);
     }
 
     /** Opens Mingus Mill with the extras the map passes, the user the given degrees north of it. */
@@ -103,6 +109,13 @@ public class WaypointTest extends AppTestBase {
         FirebaseFirestore.getInstance().document(MILL).update("Check-ins", 11);
         idle();
         assertEquals("Check-ins: 11", text(activity, R.id.checkInsText));
+        // A screen that is gone no longer follows the count.
+        ActivityController<ShowWaypointActivity> gone = Robolectric.buildActivity(ShowWaypointActivity.class, listed("Mingus Mill")).setup();
+        idle();
+        gone.pause().stop().destroy();
+        FirebaseFirestore.getInstance().document(MILL).update("Check-ins", 12);
+        idle();
+        assertEquals("Check-ins: 11", text(gone.get(), R.id.checkInsText));
 
         activity.findViewById(R.id.viewOnMapBtn).performClick();
         Intent map = started(MapActivity.class);
@@ -125,6 +138,12 @@ public class WaypointTest extends AppTestBase {
         activity = fromList("Clingmans Dome Parking");
         assertEquals("Km 0.69 of 51.84", clicked(activity, R.id.waypointMileText));
         assertFalse(activity.findViewById(R.id.distanceOffTrailText).isShown());
+
+        FirebaseFirestore.getInstance().document(MILL).update("Distance Off Trail", "n/a");
+        idle();
+        activity = fromList("Mingus Mill");
+        assertFalse(activity.findViewById(R.id.distanceOffTrailText).isShown());
+        assertEquals("Check-ins: 8", text(activity, R.id.checkInsText));
     }
 
     @Test
