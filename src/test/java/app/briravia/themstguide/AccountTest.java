@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 
-/** Sign-in, sign-out, profile and profile edits (jobs 9 and 10). */
+/** Sign-in, sign-out, profile and profile edits. */
 public class AccountTest extends AppTestBase {
 
     private static void type(Activity activity, int id, String text) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start, segments list, segment screen and waypoints list (jobs 1 to 4). */
+/** The start, segments list, segment screen and waypoints list. */
 public class BrowseTest extends AppTestBase {
 
     @Test

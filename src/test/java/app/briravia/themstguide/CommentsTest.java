@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Comments on a segment and on a waypoint (job 6), by a signed-in user "hiker" with a users document. */
+/** Comments on a segment and on a waypoint, by a signed-in user "hiker" with a users document. */
 public class CommentsTest extends AppTestBase {
     private static final String SEGMENT = "segmentInfo/Segment 1/Comments";
     private static final String TOWER = "segmentInfo/Segment 1/Waypoints/Clingmans Dome Tower";

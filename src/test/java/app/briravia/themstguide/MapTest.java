@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** The map: permissions, trail layers, camera, markers, tracking and offline use (job 7). */
+/** The map: permissions, trail layers, camera, markers, tracking and offline use. */
 public class MapTest extends AppTestBase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int GRANTED = 0, DENIED = -1;

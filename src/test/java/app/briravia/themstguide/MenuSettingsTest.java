@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** The toolbar menu from the segments screen, the settings screen and the website screen (jobs 1, 11, 12). */
+/** The toolbar menu from the segments screen, the settings screen and the website screen. */
 public class MenuSettingsTest extends AppTestBase {
 
     private static Menu menu(Activity activity, int toolbar) {

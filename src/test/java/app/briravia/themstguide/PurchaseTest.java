@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Purchase screen and billing (job 8). */
+/** Purchase screen and billing. */
 public class PurchaseTest extends AppTestBase {
 
     private PurchaseActivity openSegment1() {

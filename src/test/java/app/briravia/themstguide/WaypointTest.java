@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
-/** Waypoint screen (job 5): from the list and from the map, miles away and check-ins. */
+/** Waypoint screen: from the list and from the map, miles away and check-ins. */
 public class WaypointTest extends AppTestBase {
     private static final String MILL = "segmentInfo/Segment 1/Waypoints/Mingus Mill";
     private static final double LAT = 35.5205, LON = -83.3095;
