@@ -51,7 +51,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
      */
     private final FirebaseFirestore db = FirebaseFirestore.getInstance();
     private FirebaseAuth mAuth;
-    private CollectionReference infoRef;
+    private CollectionReference commentsRef;
     String segmentSku;
     private String segmentMiles;
     private int segmentNum;
@@ -76,10 +76,10 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
         //Sets up recycler view
         try {
             Intent intent = getIntent();
-            String REFERENCE = intent.getStringExtra("Reference");
+            String reference = intent.getStringExtra("Reference");
             // If the "Reference" extra is absent, db.collection throws and the catch swallows it.
             // In that case adapter stays null, and onStart's startListening will then throw.
-            infoRef = db.collection(REFERENCE);
+            commentsRef = db.collection(reference);
             setUpRecyclerView();
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
 
         // Comments are listed oldest first. Documents without a "Time" field are excluded by
         // Firestore's orderBy.
-        Query query = infoRef.orderBy("Time", Query.Direction.ASCENDING);
+        Query query = commentsRef.orderBy("Time", Query.Direction.ASCENDING);
 
         FirestoreRecyclerOptions<CommentCard> options = new FirestoreRecyclerOptions.Builder<CommentCard>()
                 .setQuery(query, CommentCard.class)
@@ -232,7 +232,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                     return;
                 }
 
-                final String USER_ID = documentSnapshot.getString("UID");
+                final String authorID = documentSnapshot.getString("UID");
                 // The long-pressed comment is remembered in a field. editComment and handleAction
                 // act on whichever comment was pressed last.
                 commentRef = documentSnapshot.getReference();
@@ -248,14 +248,14 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                             case R.id.editComment:
                                 // Ownership is checked again here even though the menu already
                                 // hides edit and delete for others. A comment with no "UID" makes
-                                // USER_ID null and this call throws.
-                                if (USER_ID.equals(currentUser.getUid())) {
+                                // authorID null and this call throws.
+                                if (authorID.equals(currentUser.getUid())) {
                                     CommentDialog dialog = new CommentDialog(previousComment);
                                     dialog.show(getSupportFragmentManager(), "Comment");
                                 }
                                 return true;
                             case R.id.deleteComment:
-                                if (USER_ID.equals(currentUser.getUid())) {
+                                if (authorID.equals(currentUser.getUid())) {
                                     // action is stored in a field because the ConfirmDialog result
                                     // arrives later through sendInput(Boolean), and handleAction
                                     // reads it then.
@@ -285,7 +285,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                 MenuItem deleteComment = popupMenu.getMenu().findItem(R.id.deleteComment);
                 MenuItem reportComment = popupMenu.getMenu().findItem(R.id.reportComment);
                 // Owners see edit and delete. Everyone else sees only report.
-                if(USER_ID.equals(currentUser.getUid())) {
+                if(authorID.equals(currentUser.getUid())) {
                     reportComment.setVisible(false);
                 } else {
                     editComment.setVisible(false);
@@ -324,7 +324,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
     }
 
     //Saves comment to Firestore Database
-    private void saveComment(String COMMENT) {
+    private void saveComment(String comment) {
 
         //Looks up the user's display name, then saves the comment with a timestamp
         final DocumentReference userRef = db.collection("users").document(currentUser.getUid());
@@ -337,13 +337,13 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                     DocumentSnapshot document = task.getResult();
                     if (document.exists()) {
 
-                        String DISPLAY_NAME = document.getString("Display Name");
-                        Map<String, Object> comment_map = new HashMap<>();
-                        comment_map.put("Comment", COMMENT);
-                        comment_map.put("UID", currentUser.getUid());
-                        comment_map.put("User", DISPLAY_NAME);
-                        comment_map.put("Time", new Timestamp(new Date()));
-                        infoRef.add(comment_map)
+                        String displayName = document.getString("Display Name");
+                        Map<String, Object> commentMap = new HashMap<>();
+                        commentMap.put("Comment", comment);
+                        commentMap.put("UID", currentUser.getUid());
+                        commentMap.put("User", displayName);
+                        commentMap.put("Time", new Timestamp(new Date()));
+                        commentsRef.add(commentMap)
                                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                     @Override
                                     public void onSuccess(DocumentReference documentReference) {
@@ -358,12 +358,12 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
                                         Toast.makeText(CommentsActivity.this, "Comment did not save :(", Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                        // comment_map is changed after add() has been called. This relies on add
+                        // commentMap is changed after add() has been called. This relies on add
                         // having already read the map, so "Type" and "Reference" go only to the
                         // review copy.
-                        comment_map.put("Type", "New");
-                        comment_map.put("Reference", infoRef.getPath());
-                        submitCommentForReview(comment_map);
+                        commentMap.put("Type", "New");
+                        commentMap.put("Reference", commentsRef.getPath());
+                        submitCommentForReview(commentMap);
                     } else {
                         Log.d(TAG, "User document does not exist");
                     }
@@ -374,7 +374,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
         });
     }
 
-    private void editComment(String COMMENT, String previousComment) {
+    private void editComment(String newComment, String previousComment) {
         Log.d(TAG, "editComment: editing comment");
         DocumentReference userRef = db.collection("users").document(currentUser.getUid());
 
@@ -383,7 +383,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
         if (commentRef != null) {
 
             final Map<String, Object> comment = new HashMap<>();
-            comment.put("Comment", COMMENT);
+            comment.put("Comment", newComment);
             comment.put("Last Updated", new Timestamp(new Date()));
             commentRef.update(comment)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -404,7 +404,7 @@ public class CommentsActivity extends BaseActivity implements CommentDialog.OnIn
             comment.put("Reference", commentRef.getPath());
             submitCommentForReview(comment);
         } else {
-            saveComment(COMMENT);
+            saveComment(newComment);
         }
     }
 

@@ -32,7 +32,7 @@ import com.google.firebase.firestore.QuerySnapshot;
  */
 public class EditProfileFragment extends Fragment {
 
-    private static final String TAG = "EditProfileFragmemt";
+    private static final String TAG = "EditProfileFragment";
 
     private EditText editTrailName;
     private EditText editBio;
@@ -186,8 +186,7 @@ public class EditProfileFragment extends Fragment {
     }
 
 
-    private void setNewBio(final String NEWBIO) {
-        FirebaseUser currentUser = this.currentUser;
+    private void setNewBio(final String newBio) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // The answer may come after the user has left this screen, so its toast uses the app's
         // context.
@@ -195,15 +194,15 @@ public class EditProfileFragment extends Fragment {
         // Uses the user captured in onViewCreated. If no one is signed in, getUid fails here.
         DocumentReference userRef = db.collection("users").document(currentUser.getUid());
         userRef
-                .update("Bio", NEWBIO)
+                .update("Bio", newBio)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Log.d(TAG, "New bio " + NEWBIO + " saved!");
+                        Log.d(TAG, "New bio " + newBio + " saved!");
                         // The local copy and the hint change only after Firestore confirms the
                         // write, so a failed update leaves both showing the old value.
-                        fum.setBio(NEWBIO);
-                        editBio.setHint(NEWBIO);
+                        fum.setBio(newBio);
+                        editBio.setHint(newBio);
                         Toast.makeText(context, "Bio updated!", Toast.LENGTH_LONG).show();
                     }
                 })
@@ -216,15 +215,14 @@ public class EditProfileFragment extends Fragment {
                 });
     }
 
-    private void checkForDuplicateTrailName(final String NEWTRAILNAME) {
+    private void checkForDuplicateTrailName(final String newTrailName) {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
-        final FirebaseUser currentUser = this.currentUser;
         final Context context = requireContext().getApplicationContext();
 
         // The match is exact and case-sensitive, so "Trail" and "trail" are treated as different
         // names. The query and the update below are two separate calls, so two users can still
         // claim the same name at once.
-        db.collection("users").whereEqualTo("Display Name", NEWTRAILNAME)
+        db.collection("users").whereEqualTo("Display Name", newTrailName)
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -244,13 +242,13 @@ public class EditProfileFragment extends Fragment {
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 db.collection("users").document(currentUser.getUid())
-                                        .update("Display Name", NEWTRAILNAME)
+                                        .update("Display Name", newTrailName)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
-                                                Log.d(TAG, "New trail name " + NEWTRAILNAME + " saved!");
-                                                fum.setDisplayName(NEWTRAILNAME);
-                                                editTrailName.setHint(NEWTRAILNAME);
+                                                Log.d(TAG, "New trail name " + newTrailName + " saved!");
+                                                fum.setDisplayName(newTrailName);
+                                                editTrailName.setHint(newTrailName);
                                                 Toast.makeText(context, "Trail name updated!", Toast.LENGTH_LONG).show();
                                             }
                                         })

@@ -76,7 +76,6 @@ public class FirebaseUserManager implements Parcelable {
     }
 
     private void initUser() {
-        final FirebaseUser firebaseUser = this.user;
         userRef.get()
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
@@ -145,11 +144,11 @@ public class FirebaseUserManager implements Parcelable {
                                     initListener.setValue(true);
                                 } else {
                                     Log.d(TAG, "checkDisplayName: User does not have a userLevel, creating user document");
-                                    createNewUserDocument(firebaseUser);
+                                    createNewUserDocument(user);
                                 }
                             } else {
                                 Log.d(TAG, "checkDisplayName: User document does not exist, creating user document");
-                                createNewUserDocument(firebaseUser);
+                                createNewUserDocument(user);
                             }
                         } else {
                             Log.d(TAG, "initUser: Failed with: ", task.getException());

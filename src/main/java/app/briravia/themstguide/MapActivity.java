@@ -284,7 +284,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             // The worker thread only posts back to the UI thread. The text is read from the static
             // fields when that Runnable runs.
-            Thread newThread = new Thread() {
+            Thread mileTextThread = new Thread() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -305,7 +305,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     });
                 }
             };
-            newThread.start();
+            mileTextThread.start();
         } else {
             userMileText.setTextColor(getResources().getColor(R.color.tracking_off));
         }
@@ -1002,7 +1002,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         if (b) {
             userCoordinatesText.setTextColor(getResources().getColor(R.color.tracking_on));
 
-            Thread newThread2 = new Thread() {
+            Thread coordinatesTextThread = new Thread() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -1014,7 +1014,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     });
                 }
             };
-            newThread2.start();
+            coordinatesTextThread.start();
 
         } else {
             userCoordinatesText.setTextColor(getResources().getColor(R.color.tracking_off));

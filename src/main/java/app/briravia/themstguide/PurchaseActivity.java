@@ -325,13 +325,13 @@ public class PurchaseActivity extends AppCompatActivity implements PurchasesUpda
                      FirebaseUser currentUser = mAuth.getCurrentUser();
                      if (currentUser != null) {
                          // Mark the saved purchase as acknowledged if current user is not null
-                         Map<String, Object> PurchaseInfoMap = new HashMap<>();
-                         PurchaseInfoMap.put("Purchased Acknowledged", true);
+                         Map<String, Object> purchaseInfoMap = new HashMap<>();
+                         purchaseInfoMap.put("Purchased Acknowledged", true);
                          String purchaseDocument = purchase.getSku().equalsIgnoreCase("themstguide.allsegments")
                                  ? "All Segments" : "Segment " + segmentNumber;
                          db.collection("users").document(currentUser.getUid())
                                  .collection("Purchased Segments").document(purchaseDocument)
-                                 .update(PurchaseInfoMap)
+                                 .update(purchaseInfoMap)
                                  .addOnSuccessListener(new OnSuccessListener<Void>() {
                                      @Override
                                      public void onSuccess(Void aVoid) {
@@ -362,17 +362,17 @@ public class PurchaseActivity extends AppCompatActivity implements PurchasesUpda
                 if (currentUser != null) {
                     Log.d(TAG, "handlePurchase: currentUser is not null, UID: " + currentUser.getUid());
                     // Add purchase to database if current user is not null
-                    Map<String, Object> PurchaseInfoMap = new HashMap<>();
-                    PurchaseInfoMap.put("Purchased On", FieldValue.serverTimestamp());
-                    PurchaseInfoMap.put("Token", purchase.getPurchaseToken());
-                    PurchaseInfoMap.put("Order ID", purchase.getOrderId());
-                    PurchaseInfoMap.put("JSON string", purchase.getOriginalJson());
-                    PurchaseInfoMap.put("SKU", purchase.getSku());
+                    Map<String, Object> purchaseInfoMap = new HashMap<>();
+                    purchaseInfoMap.put("Purchased On", FieldValue.serverTimestamp());
+                    purchaseInfoMap.put("Token", purchase.getPurchaseToken());
+                    purchaseInfoMap.put("Order ID", purchase.getOrderId());
+                    purchaseInfoMap.put("JSON string", purchase.getOriginalJson());
+                    purchaseInfoMap.put("SKU", purchase.getSku());
 
                     if (!purchase.getSku().equalsIgnoreCase("themstguide.allsegments")) {
                         db.collection("users").document(currentUser.getUid())
                                 .collection("Purchased Segments").document("Segment " + segmentNumber)
-                                .set(PurchaseInfoMap)
+                                .set(purchaseInfoMap)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -389,7 +389,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchasesUpda
                     else {
                         db.collection("users").document(currentUser.getUid())
                                 .collection("Purchased Segments").document("All Segments")
-                                .set(PurchaseInfoMap)
+                                .set(purchaseInfoMap)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {

@@ -264,7 +264,7 @@ public class ShowSegmentActivity extends BaseActivity {
                     String segmentStart = documentSnapshot.getString(KEY_START);
                     String segmentEnd = documentSnapshot.getString(KEY_END);
                     String description = documentSnapshot.getString(KEY_DESCRIPTION);
-                    final String PdfURL = documentSnapshot.getString(KEY_PDF_URL);
+                    final String pdfUrl = documentSnapshot.getString(KEY_PDF_URL);
                     segmentSku = documentSnapshot.getString(KEY_SEGMENT_SKU);
 
                     /* Sets the textviews */
@@ -337,7 +337,7 @@ public class ShowSegmentActivity extends BaseActivity {
                             try {
                                 // Any failure to start a viewer for the URL, including a null one,
                                 // becomes a toast instead of a crash.
-                                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(PdfURL));
+                                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(pdfUrl));
                                 startActivity(viewIntent);
                             } catch (Exception e) {
                                 Toast.makeText(ShowSegmentActivity.this, "PDF link does not exist :(", Toast.LENGTH_SHORT).show();

@@ -269,12 +269,12 @@ public class ShowWaypointActivity extends BaseActivity implements CommentDialog.
                             setTypes(types);
                         }
                         try {
-                            String descriptionText1 = documentSnapshot.getString(KEY_DESCRIPTION);
+                            String description = documentSnapshot.getString(KEY_DESCRIPTION);
 
                             // A null description throws inside Html.fromHtml or setText and is
                             // caught, so the text view keeps its layout default. The link movement
                             // method makes anchors in the HTML tappable.
-                            descriptionText.setText(Html.fromHtml(descriptionText1));
+                            descriptionText.setText(Html.fromHtml(description));
                             descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                         } catch (NullPointerException e) {
                             e.printStackTrace();

@@ -12,7 +12,7 @@ import com.google.firebase.auth.FirebaseUser;
  * Shows the sign-out fragment when a user is signed in, else the sign-in choices.
  */
 public class SignInActivity extends BaseActivity {
-    private static final String TAG = "UserProfileActivity";
+    private static final String TAG = "SignInActivity";
 
     //Holds the currentUser
     FirebaseUser currentUser;

@@ -54,11 +54,11 @@ public class WaypointsActivity extends BaseActivity {
         Query query;
 
         // Get the Hiking Direction and order query accordingly
-        String hiking_direction = PreferenceManager.getDefaultSharedPreferences(this)
+        String hikingDirection = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("HikingDirection", "CDJR");
         // Only "JRCD" (any case) reverses the list; every other stored value, including the "CDJR"
         // default, sorts by ascending mile.
-        if (hiking_direction.equalsIgnoreCase("JRCD")) {
+        if (hikingDirection.equalsIgnoreCase("JRCD")) {
             query = collectionReference.orderBy("Mile Number", Query.Direction.DESCENDING);
         } else {
             query = collectionReference.orderBy("Mile Number", Query.Direction.ASCENDING);
@@ -90,15 +90,15 @@ public class WaypointsActivity extends BaseActivity {
                 Log.d(TAG, "onItemClick: path: " + path);
 
                 // Put information for next activity
-                Intent waypt_intent = new Intent(WaypointsActivity.this, ShowWaypointActivity.class);
-                waypt_intent.putExtra("Waypoint Name", waypointName);
-                waypt_intent.putExtra("Path", path);
-                waypt_intent.putExtra("Segment", segmentNum);
-                waypt_intent.putExtra("Context", "WaypointsActivity");
+                Intent waypointIntent = new Intent(WaypointsActivity.this, ShowWaypointActivity.class);
+                waypointIntent.putExtra("Waypoint Name", waypointName);
+                waypointIntent.putExtra("Path", path);
+                waypointIntent.putExtra("Segment", segmentNum);
+                waypointIntent.putExtra("Context", "WaypointsActivity");
                 // The segment length is sent as a double, so a non-numeric segmentMiles throws
                 // here when the user taps.
-                waypt_intent.putExtra("Segment Length", Double.parseDouble(segmentMiles));
-                startActivity(waypt_intent);
+                waypointIntent.putExtra("Segment Length", Double.parseDouble(segmentMiles));
+                startActivity(waypointIntent);
             }
         });
     }

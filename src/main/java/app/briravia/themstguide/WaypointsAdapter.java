@@ -48,8 +48,8 @@ public class WaypointsAdapter extends FirestoreRecyclerAdapter<WaypointCard, Way
         double mile = Double.parseDouble(model.getMile());
         // Direction and units are read on every bind, so a preference change shows on cards bound
         // from then on.
-        String hiking_direction = sharedPreferences.getString("HikingDirection", "CDJR");
-        if (hiking_direction.equalsIgnoreCase("JRCD")) {
+        String hikingDirection = sharedPreferences.getString("HikingDirection", "CDJR");
+        if (hikingDirection.equalsIgnoreCase("JRCD")) {
             // Reversed direction measures from the other end, e.g. segment 12.5 with waypoint 3.0
             // shows 9.50.
             mile = segmentMiles - mile;
