@@ -222,7 +222,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
             // Required before setMyLocationEnabled. The permissions were already granted when
             // onMapReady is reached, so this return is not expected to run.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 return;
             }
@@ -666,8 +666,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         super.onRestart();
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String defValue = "";
-        String string = sharedPreferences.getString("", defValue);
+        sharedPreferences.getString("", "");
     }
 
     @Override
@@ -1216,9 +1215,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
     private void loadKmlFile(String kmlFileName, StorageReference kmlReference, String layerObject) {
 
-        File kmlFile;
         // Downloaded into the app's files directory, which openFileInput reads in loadKml.
-        kmlFile = new File(getFilesDir(), kmlFileName);
+        File kmlFile = new File(getFilesDir(), kmlFileName);
 
         // When online, the file is downloaded again and then drawn. A failed download only logs
         // and draws nothing, even when a saved copy exists.

@@ -198,7 +198,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchasesUpda
                                                 Toast.makeText(PurchaseActivity.this, "Sorry, preview could not be loaded.", Toast.LENGTH_SHORT).show();
                                             }
                                             final PopupWindow popupWindow = new PopupWindow(popupView,LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                                            Button btnDismiss = (Button)popupView.findViewById(R.id.dismiss);
+                                            Button btnDismiss = popupView.findViewById(R.id.dismiss);
                                             btnDismiss.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {

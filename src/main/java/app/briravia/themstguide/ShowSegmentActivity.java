@@ -248,8 +248,6 @@ public class ShowSegmentActivity extends BaseActivity {
     public void loadInfo(int segmentNum) {
 
         Log.d(TAG, "loadInfo: about to get info");
-        // This local is unused; the callback declares its own segmentName from the document.
-        String segmentName = Integer.toString(segmentNum);
 
 
         // The views must already be found by setupLayout before this callback runs, since it

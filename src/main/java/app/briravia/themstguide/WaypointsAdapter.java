@@ -133,8 +133,7 @@ public class WaypointsAdapter extends FirestoreRecyclerAdapter<WaypointCard, Way
         color = "#FFFFFF";
 
         if (types != null && !types.isEmpty()) {
-            String firstType;
-            firstType = types.get(0);
+            String firstType = types.get(0);
 
             switch (firstType) {
                 case "Group Campsite":
@@ -393,9 +392,8 @@ public class WaypointsAdapter extends FirestoreRecyclerAdapter<WaypointCard, Way
     }
 
     private String convertToKilometers(double mileIn) {
-        int precision = 2;
         // 1.609344 km per international mile; e.g. 9.5 miles gives 15.29.
         double km = mileIn * 1.609344;
-        return String.format("%." + precision + "f", km);
+        return String.format("%.2f", km);
     }
 }
