@@ -249,7 +249,6 @@ public class ShowSegmentActivity extends BaseActivity {
 
         Log.d(TAG, "loadInfo: about to get info");
 
-
         // The views must already be found by setupLayout before this callback runs, since it
         // writes into them directly.
         infoRef.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
@@ -315,7 +314,7 @@ public class ShowSegmentActivity extends BaseActivity {
 
                     //Images
                     try {
-                        // A missing field gives null and the get(0) call throws, caught below; an
+                        // A missing field gives null, which throws and is caught below; an
                         // empty list or a first entry of "" or "null" means no images and skips them.
                         ArrayList<String> imageURLs = (ArrayList<String>) documentSnapshot.get(KEY_IMAGE_URLS);
                         if (!imageURLs.isEmpty() && !imageURLs.get(0).equals("") && !imageURLs.get(0).equals("null")) {
